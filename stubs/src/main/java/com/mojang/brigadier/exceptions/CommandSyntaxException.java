@@ -1,0 +1,9 @@
+// Stand-in for Brigadier's CommandSyntaxException: a command that cannot be parsed or run.
+package com.mojang.brigadier.exceptions;
+
+/** A failed command; the message says why. */
+public class CommandSyntaxException extends Exception {
+    public CommandSyntaxException(String message) {
+        super(message);
+    }
+}

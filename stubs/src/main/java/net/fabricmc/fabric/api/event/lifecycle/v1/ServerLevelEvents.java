@@ -1,0 +1,16 @@
+// Stand-in for Fabric API's ServerLevelEvents: a level of the server was loaded.
+package net.fabricmc.fabric.api.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+
+public final class ServerLevelEvents {
+    public static final Event<Load> LOAD = new Event<>();
+
+    private ServerLevelEvents() {}
+
+    public interface Load {
+        void onLevelLoad(MinecraftServer server, ServerLevel level);
+    }
+}

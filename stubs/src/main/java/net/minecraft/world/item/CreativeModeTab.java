@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's CreativeModeTab: a tab of the creative inventory, filled through its output.
+package net.minecraft.world.item;
+
+import net.minecraft.world.level.ItemLike;
+
+public final class CreativeModeTab {
+    private CreativeModeTab() {}
+
+    public interface Output {
+        void accept(ItemLike item);
+    }
+}

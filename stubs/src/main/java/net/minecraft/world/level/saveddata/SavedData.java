@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's SavedData: data kept with a level, marked dirty when it changes.
+package net.minecraft.world.level.saveddata;
+
+public abstract class SavedData {
+    private boolean dirty;
+
+    public void setDirty() {
+        dirty = true;
+    }
+
+    public boolean isDirty() {
+        return dirty;
+    }
+}
