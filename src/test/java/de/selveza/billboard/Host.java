@@ -64,7 +64,10 @@ public final class Host {
     }
 
     public void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) server.tick();
+        for (int i = 0; i < ticks; i++) {
+            server.tick();
+            Minecraft.getInstance().tick();
+        }
     }
 
     public void set(BlockPos pos, Block block) {

@@ -30,13 +30,24 @@ public class Wall20 {
     public static final BlockPos FROM = new BlockPos(-10, 60, 1);
     public static final BlockPos TO = new BlockPos(9, 68, 1);
 
-    public final Host host = new Host();
+    public final Host host;
     public final BillboardEngineBlockEntity engine;
     public final Wall wall = Wall.of(FROM, TO, ENGINE).wall();
 
     public Wall20() {
+        this(new Host(), true);
+    }
+
+    private Wall20(Host host, boolean build) {
+        this.host = host;
         host.fill(FROM, TO, Blocks.STONE);
         host.set(ENGINE, ModBlocks.BILLBOARD_ENGINE);
+        engine = (BillboardEngineBlockEntity) host.level.getBlockEntity(ENGINE);
+    }
+
+    /** The same place in a world that already has it, such as a loaded one. */
+    public Wall20(Host host) {
+        this.host = host;
         engine = (BillboardEngineBlockEntity) host.level.getBlockEntity(ENGINE);
     }
 

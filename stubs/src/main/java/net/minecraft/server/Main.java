@@ -29,7 +29,7 @@ public final class Main {
         loader.getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
         loader.getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
         MinecraftServer server = new MinecraftServer(loader.getGameDir());
-        Minecraft.start(server.addPlayer("Player", true));
+        Minecraft client = Minecraft.start(server.addPlayer("Player", true));
         server.start();
 
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -47,6 +47,7 @@ public final class Main {
         while (true) {
             long next = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(50);
             server.tick();
+            client.tick();
             for (String line; (line = lines.poll()) != null; ) {
                 if (line == END) {
                     server.stop();

@@ -62,12 +62,12 @@ public class ServerPlayer extends Player {
         int id = ++nextContainerId;
         AbstractContainerMenu menu = provider.createMenu(id, getInventory(), this);
         containerMenu = menu;
-        Minecraft client = Minecraft.getInstance();
+        Minecraft client = localClient();
         if (client != null && provider instanceof ExtendedMenuProvider<?> extended && menu.getType() instanceof ExtendedMenuType<?, ?> type) {
             AbstractContainerMenu copy = openOnClient(type, id, extended, client);
             menu.setClientCopy(copy);
-            menu.broadcastChanges();
             MenuScreens.open(copy, provider.getDisplayName());
+            menu.broadcastChanges();
         }
     }
 
@@ -78,8 +78,17 @@ public class ServerPlayer extends Player {
         return type.create(id, client.player.getInventory(), type.streamCodec().decode(buf));
     }
 
+    /** Closes the menu, and its screen on this player's client. */
     public void closeContainer() {
+        Minecraft client = localClient();
+        if (containerMenu != null && client != null) client.setScreen(null);
         containerMenu = null;
+    }
+
+    /** The client whose local player this is, or null. */
+    private Minecraft localClient() {
+        Minecraft client = Minecraft.getInstance();
+        return client != null && client.serverPlayer() == this ? client : null;
     }
 
     /** The host's verb: use the item in hand on a block face; when the item passes, the block's own use. */

@@ -10,10 +10,10 @@ import net.minecraft.network.chat.Component;
 public abstract class AbstractWidget {
     /** An inactive widget takes no clicks. */
     public boolean active = true;
-    private final int x;
-    private final int y;
-    private final int width;
-    private final int height;
+    protected final int x;
+    protected final int y;
+    protected final int width;
+    protected final int height;
     private final Component message;
     private Tooltip tooltip;
     private boolean focused;
@@ -32,14 +32,6 @@ public abstract class AbstractWidget {
 
     public int getY() {
         return y;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 
     public Component getMessage() {

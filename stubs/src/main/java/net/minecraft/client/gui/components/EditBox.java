@@ -60,8 +60,8 @@ public class EditBox extends AbstractWidget {
     /** Draws the value, or the hint while the value is empty. */
     @Override
     public void extract(GuiGraphicsExtractor graphics, Font font, int mouseX, int mouseY) {
-        int textY = getY() + (getHeight() - 8) / 2;
-        if (!value.isEmpty()) graphics.text(font, value, getX() + 4, textY, editable ? 0xFFE0E0E0 : 0xFF707070, true);
-        else if (hint != null) graphics.text(font, hint, getX() + 4, textY, 0xFF707070, true);
+        int textY = y + (height - 8) / 2;
+        if (!value.isEmpty()) graphics.text(font, value, x + 4, textY, editable ? 0xFFE0E0E0 : 0xFF707070, true);
+        else if (hint != null) graphics.text(font, hint, x + 4, textY, 0xFF707070, true);
     }
 }
