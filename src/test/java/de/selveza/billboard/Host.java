@@ -55,6 +55,19 @@ public final class Host {
         server.start();
     }
 
+    /** Writes the settings file with the defaults, then the given lines over them, and reads it as at start. */
+    public static void configure(String... lines) {
+        try {
+            Files.writeString(FabricLoader.getInstance().getConfigDir().resolve("billboard.properties"),
+                    "max_width=256\nmax_height=384\nblocks_per_tick=8192\nscripts_enabled=true\nscripts_ops_only=false\n"
+                    + "script_ms_per_tick=2\nscript_max_busy_seconds=5\nscript_too_busy_seconds=30\nscript_max_lua_kb=64\n"
+                    + "script_max_images=8\nscript_max_image_kb=2048\n" + String.join("\n", lines) + "\n");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        BillboardConfig.load();
+    }
+
     public static Path newWorld() {
         try {
             return Files.createTempDirectory(GAME_DIR, "world");

@@ -9,12 +9,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BiConsumer;
 import java.util.function.Supplier;
+import java.util.function.UnaryOperator;
 
 import org.luaj.vm2.Globals;
 import org.luaj.vm2.compiler.LuaC;
 import org.luaj.vm2.lib.DebugLib;
-import org.luaj.vm2.lib.OneArgFunction;
-import org.luaj.vm2.lib.TwoArgFunction;
 import org.luaj.vm2.lib.VarArgFunction;
 
 import static org.luaj.vm2.LuaValue.*;
@@ -38,13 +37,7 @@ public final class LuaState {
      * Every coroutine's error function: LuaJ hands it "source:line message" for the errors it raises
      * itself, and it gives Lua's "chunk:line: message".
      */
-    final org.luaj.vm2.LuaValue positioner = new OneArgFunction() {
-        @Override
-        public org.luaj.vm2.LuaValue call(org.luaj.vm2.LuaValue message) {
-            String text = message.tojstring(), source = getinfo.call(ONE, valueOf("S")).get("source") + ":";
-            return text.startsWith(source) ? valueOf(where(1) + text.substring(text.indexOf(' ', source.length()) + 1)) : message;
-        }
-    };
+    final org.luaj.vm2.LuaValue positioner;
     /** Stands for the Java caller of LuaThread.run. */
     final Coroutine root;
     private final LuaThread mainThread;
@@ -75,6 +68,10 @@ public final class LuaState {
         getinfo = luaj.get("debug").get("getinfo");
         luaj.set("debug", NIL);
         luaj.set("package", NIL);
+        positioner = function(message -> {
+            String text = message.arg1().tojstring(), source = getinfo.call(ONE, valueOf("S")).get("source") + ":";
+            return text.startsWith(source) ? valueOf(where(1) + text.substring(text.indexOf(' ', source.length()) + 1)) : message;
+        });
         luaj.running = root = new Coroutine(this);
         mainThread = new LuaThread(root);
     }
@@ -134,22 +131,19 @@ public final class LuaState {
 
     /** Host plumbing for RegisteredFunction: a Lua function that calls body for the state whose code calls it. */
     public static LuaFunction function(RegisteredFunction.Body body) {
-        return new LuaFunction(new VarArgFunction() {
-            @Override
-            public org.luaj.vm2.Varargs invoke(org.luaj.vm2.Varargs args) {
-                LuaState state = CURRENT.get();
-                try {
-                    return body.invoke(state, Varargs.of(args)).luaj();
-                } catch (LuaError e) {
-                    throw state.raise(e.luajValue(), e.level);
-                } catch (RuntimeException e) {
-                    if (!(e instanceof org.luaj.vm2.LuaError)) {
-                        state.errorReporter.accept(e, () -> "Java error in a Lua function: " + e);
-                    }
-                    throw e;
+        return new LuaFunction(function(args -> {
+            LuaState state = CURRENT.get();
+            try {
+                return body.invoke(state, Varargs.of(args)).luaj();
+            } catch (LuaError e) {
+                throw state.raise(e.luajValue(), e.level);
+            } catch (RuntimeException e) {
+                if (!(e instanceof org.luaj.vm2.LuaError)) {
+                    state.errorReporter.accept(e, () -> "Java error in a Lua function: " + e);
                 }
+                throw e;
             }
-        });
+        }));
     }
 
     /**
@@ -157,71 +151,40 @@ public final class LuaState {
      * xpcall (errors positioned by level), and the coroutine library (coroutines on virtual threads).
      */
     public void openVmLibraries() {
-        luaj.set("error", new TwoArgFunction() {
-            @Override
-            public org.luaj.vm2.LuaValue call(org.luaj.vm2.LuaValue value, org.luaj.vm2.LuaValue level) {
-                throw raise(value, level.optint(1));
+        luaj.set("error", function(args -> {
+            throw raise(args.arg1(), args.optint(2, 1));
+        }));
+        luaj.set("xpcall", function(args -> {
+            try {
+                return varargsOf(TRUE, args.arg1().invoke(args.subargs(3)));
+            } catch (org.luaj.vm2.LuaError e) {
+                return varargsOf(FALSE, args.arg(2).call(e.getMessageObject()));
             }
-        });
-        luaj.set("xpcall", new VarArgFunction() {
-            @Override
-            public org.luaj.vm2.Varargs invoke(org.luaj.vm2.Varargs args) {
-                try {
-                    return varargsOf(TRUE, args.arg1().invoke(args.subargs(3)));
-                } catch (org.luaj.vm2.LuaError e) {
-                    return varargsOf(FALSE, args.arg(2).call(e.getMessageObject()));
-                }
-            }
-        });
+        }));
         org.luaj.vm2.LuaTable coroutine = new org.luaj.vm2.LuaTable();
-        coroutine.set("create", new OneArgFunction() {
-            @Override
-            public org.luaj.vm2.LuaValue call(org.luaj.vm2.LuaValue function) {
-                return new Coroutine(LuaState.this, function.checkfunction());
+        coroutine.set("create", function(args -> new Coroutine(this, args.checkfunction(1))));
+        coroutine.set("resume", function(args -> {
+            Coroutine thread = (Coroutine) args.checkthread(1);
+            try {
+                return varargsOf(TRUE, thread.resumeWith(args.subargs(2)));
+            } catch (org.luaj.vm2.LuaError e) {
+                return varargsOf(FALSE, e.getMessageObject());
             }
-        });
-        coroutine.set("resume", new VarArgFunction() {
-            @Override
-            public org.luaj.vm2.Varargs invoke(org.luaj.vm2.Varargs args) {
-                Coroutine thread = (Coroutine) args.checkthread(1);
-                try {
-                    return varargsOf(TRUE, thread.resumeWith(args.subargs(2)));
-                } catch (org.luaj.vm2.LuaError e) {
-                    return varargsOf(FALSE, e.getMessageObject());
-                }
-            }
-        });
-        coroutine.set("yield", new VarArgFunction() {
-            @Override
-            public org.luaj.vm2.Varargs invoke(org.luaj.vm2.Varargs args) {
-                return ((Coroutine) luaj.running).yield(args);
-            }
-        });
-        coroutine.set("status", new OneArgFunction() {
-            @Override
-            public org.luaj.vm2.LuaValue call(org.luaj.vm2.LuaValue thread) {
-                return valueOf(thread.checkthread().getStatus());
-            }
-        });
-        coroutine.set("running", new VarArgFunction() {
-            @Override
-            public org.luaj.vm2.Varargs invoke(org.luaj.vm2.Varargs args) {
-                return varargsOf(luaj.running, valueOf(luaj.running == root));
-            }
-        });
-        coroutine.set("wrap", new OneArgFunction() {
-            @Override
-            public org.luaj.vm2.LuaValue call(org.luaj.vm2.LuaValue function) {
-                Coroutine thread = new Coroutine(LuaState.this, function.checkfunction());
-                return new VarArgFunction() {
-                    @Override
-                    public org.luaj.vm2.Varargs invoke(org.luaj.vm2.Varargs args) {
-                        return thread.resumeWith(args);
-                    }
-                };
-            }
-        });
+        }));
+        coroutine.set("yield", function(args -> ((Coroutine) luaj.running).yield(args)));
+        coroutine.set("status", function(args -> valueOf(args.checkthread(1).getStatus())));
+        coroutine.set("running", function(args -> varargsOf(luaj.running, valueOf(luaj.running == root))));
+        coroutine.set("wrap", function(args -> function(new Coroutine(this, args.checkfunction(1))::resumeWith)));
         luaj.set("coroutine", coroutine);
+    }
+
+    private static org.luaj.vm2.LuaFunction function(UnaryOperator<org.luaj.vm2.Varargs> body) {
+        return new VarArgFunction() {
+            @Override
+            public org.luaj.vm2.Varargs invoke(org.luaj.vm2.Varargs args) {
+                return body.apply(args);
+            }
+        };
     }
 
     /** The LuaJ error that raises value as Lua's error(value, level) does: a string gets the position of that level. */
