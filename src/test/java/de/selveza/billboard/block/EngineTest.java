@@ -16,12 +16,17 @@ import de.selveza.billboard.menu.BillboardEngineMenu;
 import de.selveza.billboard.net.EngineActionPayload.Action;
 
 import java.util.List;
+import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
@@ -91,6 +96,13 @@ class EngineTest {
         world.shiftClickIn(Wall20.wand(new BlockPos(5, 60, 3), new BlockPos(9, 68, 3)));
         assertEquals("The wall must touch the engine", lastChat());
         assertTrue(menu.slots.get(0).getItem().isEmpty());
+
+        ItemStack nether = Wall20.wand(FROM, TO);
+        nether.set(ModComponents.WAND_CORNERS, new WandCorners(Optional.of(GlobalPos.of(ResourceKey.create(Registries.DIMENSION,
+                Identifier.parse("the_nether")), FROM)), nether.get(ModComponents.WAND_CORNERS).second()));
+        world.host.tick(1);
+        world.shiftClickIn(nether);
+        assertEquals("The wall is in another dimension", lastChat());
 
         world.shiftClickIn(Wall20.wand(FROM, TO));
         assertTrue(menu.slots.get(0).getItem().is(ModItems.SELECTOR_WAND));

@@ -12,6 +12,10 @@ import de.selveza.billboard.script.ScriptBoxBlock;
 import de.selveza.billboard.script.ScriptBoxBlockEntity;
 import de.selveza.billboard.script.ScriptState;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,6 +50,20 @@ class SavingTest {
         box.stop();
         Path gameDir = world.host.server.getWorldPath(LevelResource.ROOT).getParent();
         world.host.server.stop();
+        // An older version kept the pixel as a whole stack in slot 1 of the items.
+        Path saved = gameDir.resolve("world/level.json");
+        JsonObject level = JsonParser.parseString(Files.readString(saved)).getAsJsonObject();
+        for (JsonElement entity : level.getAsJsonArray("block_entities")) {
+            JsonObject data = entity.getAsJsonObject();
+            if (data.has("pixel_sample")) {
+                JsonObject slot = new JsonObject();
+                slot.addProperty("Slot", 1);
+                slot.add("item", JsonParser.parseString("{\"id\": \"minecraft:red_wool\", \"count\": 5}"));
+                data.getAsJsonArray("Items").add(slot);
+                data.remove("pixel_sample");
+            }
+        }
+        Files.writeString(saved, level.toString());
 
         Wall20 again = new Wall20(new Host(gameDir));
         Host loaded = again.host;
@@ -55,6 +73,7 @@ class SavingTest {
         assertTrue(engine.isRunning());
         assertEquals(new ItemStack(Blocks.RED_WOOL), engine.pixelSample());
         loaded.tick(2);
+        assertEquals(new ItemStack(Blocks.RED_WOOL, 5), loaded.level.getDrops().getFirst(), "the legacy stack is dropped");
         assertTrue(again.shows("HI", 3, 24), "one column further after two ticks at speed 10");
         assertTrue(engine.wandWall().isOk(), "the wand in the engine keeps its corners");
         assertEquals("Wall restored", engine.restore().getString());
