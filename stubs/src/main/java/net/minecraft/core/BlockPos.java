@@ -58,10 +58,6 @@ public class BlockPos {
         return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
     }
 
-    public BlockPos above() {
-        return relative(Direction.UP);
-    }
-
     public BlockPos immutable() {
         return this;
     }

@@ -1,6 +1,7 @@
 // Stand-in for the game's start together with Fabric Loader's: registers vanilla content, calls the mods' main and
 // client entrypoints from fabric.mod.json, starts the integrated server with an overworld and its local player,
-// ticks it 20 times a second and runs each line of standard input as an operator's command; end of input stops it.
+// ticks it 20 times a second and runs each line of standard input as an operator's command; end of input makes
+// the player leave and stops the server.
 package net.minecraft.server;
 
 import java.io.BufferedReader;
@@ -50,6 +51,7 @@ public final class Main {
             client.tick();
             for (String line; (line = lines.poll()) != null; ) {
                 if (line == END) {
+                    server.removePlayer(client.serverPlayer());
                     server.stop();
                     return;
                 }

@@ -18,8 +18,6 @@ public final class ByteBufCodecs {
     /** An int in 1 to 5 bytes, 7 bits each, low bits first; the top bit says more follow. */
     public static final StreamCodec<ByteBuf, Integer> VAR_INT = StreamCodec.of(
             (buf, value) -> writeVar(buf, value & 0xFFFFFFFFL), buf -> (int) readVar(buf, 5));
-    /** A long in 1 to 10 bytes, as VAR_INT. */
-    public static final StreamCodec<ByteBuf, Long> VAR_LONG = StreamCodec.of(ByteBufCodecs::writeVar, buf -> readVar(buf, 10));
     /** One byte, 1 or 0. */
     public static final StreamCodec<ByteBuf, Boolean> BOOL = StreamCodec.of(ByteBuf::writeBoolean, ByteBuf::readBoolean);
     /** A string of at most 32767 chars. */

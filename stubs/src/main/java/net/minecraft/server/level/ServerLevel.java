@@ -61,14 +61,14 @@ public class ServerLevel extends Level {
         return server.overworld().dayTime;
     }
 
-    /** One tick: the clocks advance, then every block entity whose block gives a ticker is ticked. */
+    /** One tick: the clocks advance, then every block entity of its own block whose block gives a ticker is ticked. */
     @SuppressWarnings("unchecked")
     public void tick() {
         gameTime++;
         dayTime++;
         for (BlockEntity entity : new ArrayList<>(blockEntities.values())) {
             BlockState state = getBlockState(entity.getBlockPos());
-            if (!entity.isRemoved() && state.getBlock() instanceof EntityBlock block) {
+            if (!entity.isRemoved() && entity.getType().isValid(state) && state.getBlock() instanceof EntityBlock block) {
                 BlockEntityTicker<BlockEntity> ticker = block.getTicker(this, state, (BlockEntityType<BlockEntity>) entity.getType());
                 if (ticker != null) ticker.tick(this, entity.getBlockPos(), state, entity);
             }

@@ -13,10 +13,6 @@ public class Inventory extends SimpleContainer {
         this.player = player;
     }
 
-    public int getSelectedSlot() {
-        return selected;
-    }
-
     public void setSelectedSlot(int slot) {
         this.selected = slot;
     }

@@ -15,12 +15,9 @@ import net.minecraft.world.level.block.state.BlockState;
 public final class Blocks {
     public static final Block AIR = register("air", Block.Properties.of().noCollision());
     public static final Block STONE = register("stone", Block.Properties.of());
-    public static final Block GRASS_BLOCK = register("grass_block", Block.Properties.of().randomTicks());
     public static final Block WHITE_WOOL = register("white_wool", Block.Properties.of());
     public static final Block RED_WOOL = register("red_wool", Block.Properties.of());
     public static final Block BLACK_WOOL = register("black_wool", Block.Properties.of());
-    public static final Block GLASS = register("glass", Block.Properties.of().noOcclusion());
-    public static final Block GLOWSTONE = register("glowstone", Block.Properties.of().lightLevel(15));
     public static final Block REDSTONE_BLOCK = register("redstone_block", Block.Properties.of().signalSource());
     public static final Block SAND = Registry.register(BuiltInRegistries.BLOCK, Identifier.parse("sand"), new FallingBlock(properties("sand")));
     public static final Block OAK_SIGN = Registry.register(BuiltInRegistries.BLOCK, Identifier.parse("oak_sign"),
@@ -29,6 +26,9 @@ public final class Blocks {
             new HolderBlock(properties("chest").noOcclusion(), (pos, state) -> new BlockEntity(BlockEntityType.CHEST, pos, state)));
 
     static {
+        register("grass_block", Block.Properties.of().randomTicks());
+        register("glass", Block.Properties.of().noOcclusion());
+        register("glowstone", Block.Properties.of().lightLevel(15));
         for (String colour : new String[] {"white", "orange", "magenta", "light_blue", "yellow", "lime", "pink", "gray",
                 "light_gray", "cyan", "purple", "blue", "brown", "green", "red", "black"}) {
             if (BuiltInRegistries.BLOCK.getOptional(Identifier.parse(colour + "_wool")).isEmpty()) register(colour + "_wool", Block.Properties.of());

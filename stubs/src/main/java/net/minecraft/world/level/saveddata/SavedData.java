@@ -1,14 +1,8 @@
-// Stand-in for Minecraft's SavedData: data kept with a level, marked dirty when it changes.
+// Stand-in for Minecraft's SavedData: data kept with a level. The host saves every such object with the world, so
+// marking one dirty needs no flag.
 package net.minecraft.world.level.saveddata;
 
 public abstract class SavedData {
-    private boolean dirty;
-
     public void setDirty() {
-        dirty = true;
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 }

@@ -31,6 +31,7 @@ public final class BlockEntityType<T extends BlockEntity> {
         return factory.create(pos, state);
     }
 
+    /** Whether this type belongs to the block of that state. */
     public boolean isValid(BlockState state) {
         return blocks.contains(state.getBlock());
     }
