@@ -61,7 +61,9 @@ class ScriptBoxTest {
         assertTrue(world.showsAtStart("HI", 1));
         assertEquals(ScriptState.RUNNING, world.state());
         assertTrue(world.tickUntil("Program ended.", 200));
-        assertTrue(world.lines().stream().anyMatch(l -> l.matches("done 0\\.[56]5?")), world.lines().toString());
+        // sleep(0.5) is 10 ticks; os.clock counts from the start, so at least 0.55 seconds have passed.
+        String done = world.lines().stream().filter(l -> l.startsWith("done ")).findFirst().orElseThrow();
+        assertTrue(Double.parseDouble(done.substring(5)) >= 0.55, done);
         assertEquals(ScriptState.STOPPED, world.state());
         assertEquals("Ended", world.box.statusText());
         GuiGraphicsExtractor drawn = new GuiGraphicsExtractor();

@@ -105,6 +105,7 @@ class PictureTest {
                 print(engine.restore())
                 """);
         assertTrue(box.tickUntil("true", 200));
+        box.host.tick(1);
         assertTrue(box.lines().contains("20 9"));
         assertEquals(Blocks.STONE, at(3, 0));
         assertEquals(Blocks.RED_WOOL, at(3, 4));

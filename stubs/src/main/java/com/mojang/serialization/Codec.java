@@ -14,7 +14,6 @@ import java.util.stream.IntStream;
  */
 public interface Codec<A> {
     Codec<String> STRING = of(s -> s, tree -> expect(tree, String.class));
-    Codec<Boolean> BOOL = of(b -> b, tree -> expect(tree, Boolean.class));
     Codec<Long> LONG = of(l -> l, tree -> {
         Number n = expect(tree, Number.class);
         if (n.doubleValue() != n.longValue()) throw new IllegalArgumentException("expected a whole number, got " + n);
