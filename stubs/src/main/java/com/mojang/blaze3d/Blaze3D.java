@@ -8,9 +8,6 @@ import java.util.List;
 public final class Blaze3D {
     private static final List<Path> OPENED = new ArrayList<>();
 
-    private Blaze3D() {
-    }
-
     public static void openPath(Path path) {
         OPENED.add(path);
     }

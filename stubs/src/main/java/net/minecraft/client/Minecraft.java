@@ -81,7 +81,7 @@ public class Minecraft {
     public List<Component> tooltipOf(ItemStack stack) {
         List<Component> lines = new ArrayList<>();
         lines.add(stack.getHoverName());
-        TooltipContext context = new TooltipContext(player.level());
+        TooltipContext context = new TooltipContext();
         for (ItemTooltipCallback listener : ItemTooltipCallback.EVENT.listeners()) {
             listener.getTooltip(stack, context, TooltipFlag.NORMAL, lines);
         }

@@ -74,7 +74,5 @@ public enum Direction {
 
     public static final class Plane {
         public static final List<Direction> HORIZONTAL = List.of(NORTH, EAST, SOUTH, WEST);
-
-        private Plane() {}
     }
 }

@@ -7,6 +7,4 @@ import java.util.UUID;
 
 public final class UUIDUtil {
     public static final Codec<UUID> CODEC = Codec.STRING.xmap(UUID::fromString, UUID::toString);
-
-    private UUIDUtil() {}
 }

@@ -20,8 +20,6 @@ import net.minecraft.client.Minecraft;
 public final class Main {
     private static final String END = "\0end";
 
-    private Main() {}
-
     public static void main(String[] args) throws InterruptedException {
         Bootstrap.bootStrap();
         FabricLoader loader = FabricLoader.getInstance();

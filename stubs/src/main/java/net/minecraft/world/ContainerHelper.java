@@ -20,8 +20,6 @@ public final class ContainerHelper {
         ).apply(i, SlotStack::new));
     }
 
-    private ContainerHelper() {}
-
     public static void saveAllItems(ValueOutput output, NonNullList<ItemStack> items) {
         List<SlotStack> saved = new ArrayList<>();
         for (int slot = 0; slot < items.size(); slot++) {

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's GuiGraphicsExtractor: what a screen asks to draw in one frame. Nothing is drawn; each
-// text (with its position and colour as given) and each tooltip is kept, so the host can read what a screen shows.
+// text (with its position as given) and each tooltip is kept, so the host can read what a screen shows.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
-        texts.add(new Text(text, x, y, color));
+        texts.add(new Text(text, x, y));
     }
 
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
@@ -58,6 +58,6 @@ public class GuiGraphicsExtractor {
         return tooltips;
     }
 
-    public record Text(String text, int x, int y, int color) {
+    public record Text(String text, int x, int y) {
     }
 }

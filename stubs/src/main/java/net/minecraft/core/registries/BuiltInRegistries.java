@@ -14,6 +14,4 @@ public final class BuiltInRegistries {
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = new Registry<>();
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = new Registry<>();
     public static final Registry<MenuType<?>> MENU = new Registry<>();
-
-    private BuiltInRegistries() {}
 }

@@ -39,6 +39,4 @@ public final class ComponentSerialization {
                 int color = ByteBufCodecs.VAR_INT.decode(buf);
                 return color < 0 ? component : component.withStyle(ChatFormatting.values()[color]);
             });
-
-    private ComponentSerialization() {}
 }

@@ -31,9 +31,4 @@ public final class MutableComponent implements Component {
     public String getString() {
         return contents instanceof TranslatableContents translatable ? translatable.resolve() : (String) contents;
     }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }

@@ -23,8 +23,6 @@ public final class ByteBufCodecs {
     /** A string of at most 32767 chars. */
     public static final StreamCodec<ByteBuf, String> STRING_UTF8 = stringUtf8(32767);
 
-    private ByteBufCodecs() {}
-
     /** A string of at most [max] chars, as its UTF-8 byte count and bytes. */
     public static StreamCodec<ByteBuf, String> stringUtf8(int max) {
         StreamCodec<ByteBuf, byte[]> bytes = byteArray(max * 3);

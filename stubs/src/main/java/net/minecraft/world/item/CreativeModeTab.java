@@ -4,8 +4,6 @@ package net.minecraft.world.item;
 import net.minecraft.world.level.ItemLike;
 
 public final class CreativeModeTab {
-    private CreativeModeTab() {}
-
     public interface Output {
         void accept(ItemLike item);
     }

@@ -7,6 +7,4 @@ import net.minecraft.resources.ResourceKey;
 public final class CreativeModeTabs {
     public static final ResourceKey<CreativeModeTab> TOOLS_AND_UTILITIES = ResourceKey.create(
             ResourceKey.<CreativeModeTab>createRegistryKey(Identifier.parse("creative_mode_tab")), Identifier.parse("tools_and_utilities"));
-
-    private CreativeModeTabs() {}
 }

@@ -22,6 +22,4 @@ public final class Items {
             }
         }
     }
-
-    private Items() {}
 }

@@ -1,7 +1,5 @@
-// Stand-in for Minecraft's Item.TooltipContext (kept outside Item): the level a tooltip is built in.
+// Stand-in for Minecraft's Item.TooltipContext (kept outside Item): where a tooltip is built; the mod reads nothing of it.
 package net.minecraft.world.item;
 
-import net.minecraft.world.level.Level;
-
-public record TooltipContext(Level level) {
+public record TooltipContext() {
 }

@@ -34,10 +34,6 @@ public abstract class AbstractWidget {
         return y;
     }
 
-    public Component getMessage() {
-        return message;
-    }
-
     public void setTooltip(Tooltip tooltip) {
         this.tooltip = tooltip;
     }

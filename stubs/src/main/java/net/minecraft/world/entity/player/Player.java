@@ -19,7 +19,6 @@ public class Player extends LivingEntity {
     public AbstractContainerMenu containerMenu;
     private final Inventory inventory = new Inventory(this);
     private final String name;
-    private ItemStack offhand = ItemStack.EMPTY;
     private boolean shiftKeyDown;
     private BlockHitResult aim;
     private final List<Component> chat = new ArrayList<>();
@@ -39,7 +38,7 @@ public class Player extends LivingEntity {
     }
 
     public ItemStack getItemInHand(InteractionHand hand) {
-        return hand == InteractionHand.MAIN_HAND ? inventory.getSelectedItem() : offhand;
+        return inventory.getSelectedItem();
     }
 
     public boolean isShiftKeyDown() {

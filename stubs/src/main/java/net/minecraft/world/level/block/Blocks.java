@@ -36,8 +36,6 @@ public final class Blocks {
         }
     }
 
-    private Blocks() {}
-
     private static Block.Properties properties(String name) {
         return Block.Properties.of().setId(ResourceKey.create(Registries.BLOCK, Identifier.parse(name)));
     }

@@ -14,8 +14,6 @@ import net.minecraft.world.item.ItemStack;
 public final class CreativeModeTabEvents {
     private static final Map<ResourceKey<CreativeModeTab>, Event<ModifyOutput>> EVENTS = new HashMap<>();
 
-    private CreativeModeTabEvents() {}
-
     public static Event<ModifyOutput> modifyOutputEvent(ResourceKey<CreativeModeTab> tab) {
         return EVENTS.computeIfAbsent(tab, _ -> new Event<>());
     }

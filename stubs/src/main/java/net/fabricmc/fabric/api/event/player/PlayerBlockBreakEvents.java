@@ -11,8 +11,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public final class PlayerBlockBreakEvents {
     public static final Event<Before> BEFORE = new Event<>();
 
-    private PlayerBlockBreakEvents() {}
-
     public interface Before {
         boolean beforeBlockBreak(Level level, Player player, BlockPos pos, BlockState state, BlockEntity blockEntity);
     }

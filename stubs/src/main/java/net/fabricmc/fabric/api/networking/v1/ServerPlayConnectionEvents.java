@@ -8,8 +8,6 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 public final class ServerPlayConnectionEvents {
     public static final Event<Disconnect> DISCONNECT = new Event<>();
 
-    private ServerPlayConnectionEvents() {}
-
     public interface Disconnect {
         void onPlayDisconnect(ServerGamePacketListenerImpl handler, MinecraftServer server);
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockEntityType: makes the block entity of the blocks it is bound to.
+// Stand-in for Minecraft's BlockEntityType: the kind of block entity that the blocks it is bound to carry.
 package net.minecraft.world.level.block.entity;
 
 import java.util.Set;
@@ -12,23 +12,17 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class BlockEntityType<T extends BlockEntity> {
-    public static final BlockEntityType<SignBlockEntity> SIGN = register("sign", SignBlockEntity::new, Blocks.OAK_SIGN);
-    public static final BlockEntityType<BlockEntity> CHEST = register("chest", (pos, state) -> new BlockEntity(BlockEntityType.CHEST, pos, state), Blocks.CHEST);
+    public static final BlockEntityType<SignBlockEntity> SIGN = register("sign", Blocks.OAK_SIGN);
+    public static final BlockEntityType<BlockEntity> CHEST = register("chest", Blocks.CHEST);
 
-    private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> blocks;
 
-    public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> blocks) {
-        this.factory = factory;
+    public BlockEntityType(Set<Block> blocks) {
         this.blocks = blocks;
     }
 
-    private static <T extends BlockEntity> BlockEntityType<T> register(String name, BlockEntitySupplier<T> factory, Block block) {
-        return Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, Identifier.parse(name), new BlockEntityType<>(factory, Set.of(block)));
-    }
-
-    public T create(BlockPos pos, BlockState state) {
-        return factory.create(pos, state);
+    private static <T extends BlockEntity> BlockEntityType<T> register(String name, Block block) {
+        return Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, Identifier.parse(name), new BlockEntityType<>(Set.of(block)));
     }
 
     /** Whether this type belongs to the block of that state. */

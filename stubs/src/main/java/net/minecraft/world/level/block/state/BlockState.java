@@ -112,9 +112,4 @@ public final class BlockState {
         }
         return block.defaultBlockState().definition.with(values);
     }
-
-    @Override
-    public String toString() {
-        return BuiltInRegistries.BLOCK.getKey(block) + (values.isEmpty() ? "" : values.toString());
-    }
 }

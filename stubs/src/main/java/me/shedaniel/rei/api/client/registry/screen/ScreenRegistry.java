@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.shedaniel.math.Point;
-import me.shedaniel.math.Rectangle;
 import me.shedaniel.rei.api.client.gui.drag.DraggableStack;
 import me.shedaniel.rei.api.client.gui.drag.DraggableStackVisitor;
 import me.shedaniel.rei.api.client.gui.drag.DraggedAcceptorResult;
@@ -27,13 +26,5 @@ public final class ScreenRegistry {
         return visitors.stream().filter(v -> v.isHandingScreen(screen))
                 .map(v -> v.acceptDraggedStack(context, stack))
                 .filter(r -> r != DraggedAcceptorResult.PASS).findFirst().orElse(DraggedAcceptorResult.PASS);
-    }
-
-    /** Host: the areas the screen's visitors highlight while the stack is dragged at the mouse position. */
-    public List<Rectangle> acceptingBounds(Screen screen, DraggableStack stack, int mouseX, int mouseY) {
-        DraggingContext<Screen> context = new DraggingContext<>(screen, new Point(mouseX, mouseY));
-        return visitors.stream().filter(v -> v.isHandingScreen(screen))
-                .flatMap(v -> v.getDraggableAcceptingBounds(context, stack))
-                .map(DraggableStackVisitor.BoundsProvider::bounds).toList();
     }
 }

@@ -5,7 +5,4 @@ import net.minecraft.world.item.ItemStack;
 
 public final class VanillaEntryTypes {
     public static final EntryType<ItemStack> ITEM = new EntryType<>();
-
-    private VanillaEntryTypes() {
-    }
 }

@@ -8,8 +8,6 @@ import net.minecraft.server.level.ServerLevel;
 public final class ServerLevelEvents {
     public static final Event<Load> LOAD = new Event<>();
 
-    private ServerLevelEvents() {}
-
     public interface Load {
         void onLevelLoad(MinecraftServer server, ServerLevel level);
     }

@@ -9,8 +9,6 @@ public final class ServerLifecycleEvents {
     public static final Event<ServerStopped> SERVER_STOPPED = new Event<>();
     public static final Event<EndDataPackReload> END_DATA_PACK_RELOAD = new Event<>();
 
-    private ServerLifecycleEvents() {}
-
     public interface ServerStarted {
         void onServerStarted(MinecraftServer server);
     }

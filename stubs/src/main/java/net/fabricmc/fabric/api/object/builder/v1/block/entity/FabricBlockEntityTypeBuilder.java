@@ -1,4 +1,5 @@
-// Stand-in for Fabric API's FabricBlockEntityTypeBuilder: builds a block entity type from a factory and its blocks.
+// Stand-in for Fabric API's FabricBlockEntityTypeBuilder: builds a block entity type for its blocks (the host makes
+// block entities through the block, so the factory is not kept).
 package net.fabricmc.fabric.api.object.builder.v1.block.entity;
 
 import java.util.Set;
@@ -10,20 +11,18 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class FabricBlockEntityTypeBuilder<T extends BlockEntity> {
-    private final Factory<? extends T> factory;
     private final Set<Block> blocks;
 
-    private FabricBlockEntityTypeBuilder(Factory<? extends T> factory, Set<Block> blocks) {
-        this.factory = factory;
+    private FabricBlockEntityTypeBuilder(Set<Block> blocks) {
         this.blocks = blocks;
     }
 
     public static <T extends BlockEntity> FabricBlockEntityTypeBuilder<T> create(Factory<? extends T> factory, Block... blocks) {
-        return new FabricBlockEntityTypeBuilder<>(factory, Set.of(blocks));
+        return new FabricBlockEntityTypeBuilder<>(Set.of(blocks));
     }
 
     public BlockEntityType<T> build() {
-        return new BlockEntityType<>(factory::create, blocks);
+        return new BlockEntityType<>(blocks);
     }
 
     public interface Factory<T extends BlockEntity> {
