@@ -244,6 +244,11 @@ class EngineTest {
     void runOffScrollsThroughOnceThenRestores() {
         world.ready();
         world.send(Action.SAVE, "HI", 10, 1);
+        var other = world.host.server.addPlayer("Other", false);
+        CommandSourceStack notOperator = new CommandSourceStack(world.host.server, world.host.level, other, 0);
+        assertEquals(0, world.host.server.getCommands().performPrefixedCommand(notOperator, "billboard runoff 0 64 0"));
+        assertFalse(engine.isRunningOff());
+        assertTrue(world.restored());
         CommandSourceStack console = world.host.server.createCommandSourceStack();
         assertEquals(1, world.host.server.getCommands().performPrefixedCommand(console, "billboard runoff 0 64 0"));
         assertEquals("Running the text off", console.replies().getLast().getString());
@@ -268,6 +273,10 @@ class EngineTest {
         world.host.set(signPos, Blocks.OAK_SIGN);
         SignBlockEntity sign = (SignBlockEntity) world.host.level.getBlockEntity(signPos);
         write(sign, "H", "", " I ", "");
+        BlockPos inWall = new BlockPos(0, 64, 1);
+        world.host.set(inWall, Blocks.REDSTONE_BLOCK);
+        assertFalse(engine.isShowingText(), "power from the wall's side is ignored");
+        world.host.set(inWall, Blocks.STONE);
         world.host.set(new BlockPos(0, 65, 0), Blocks.REDSTONE_BLOCK);
         assertEquals("H I", engine.text());
         assertTrue(world.showsAtStart("H I", 1));

@@ -100,6 +100,17 @@ class ScriptBoxTest {
         assertTrue(world.tickUntil("resumed", 10), "a slice suspended inside the program's own coroutine carries on next tick");
         assertTrue(world.tickUntil("Too long without sleep(). Stopped after 1 seconds.", 30));
         assertEquals(ScriptState.ERROR, world.state());
+
+        Host.configure("script_too_busy_seconds=5");
+        world.run("""
+                while true do
+                  local start = os.epoch("utc")
+                  while os.epoch("utc") < start + 10 do end
+                  sleep(0)
+                end
+                """);
+        assertTrue(world.tickUntil("Too busy: used its whole time for 5 seconds. Please sleep() longer.", 400));
+        assertEquals(ScriptState.ERROR, world.state());
     }
 
     @Test
