@@ -71,6 +71,11 @@ class EngineTest {
         assertEquals("Corner 2 set at 9 68 1", lastOverlay());
         world.host.tick(5);
         assertEquals("Selected: 20 x 9", lastOverlay());
+        int shown = player.overlay().size();
+        player.getInventory().setSelectedSlot(1);
+        world.host.tick(5);
+        assertEquals(shown, player.overlay().size(), "a wand carried but not in the main hand shows nothing");
+        player.getInventory().setSelectedSlot(0);
         player.useItemOn(InteractionHand.MAIN_HAND, TO, Direction.NORTH);
         WandCorners corners = player.getInventory().getItem(0).get(ModComponents.WAND_CORNERS);
         assertTrue(corners.first().isPresent() && corners.second().isEmpty());

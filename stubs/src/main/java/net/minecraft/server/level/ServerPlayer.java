@@ -91,14 +91,19 @@ public class ServerPlayer extends Player {
         return client != null && client.serverPlayer() == this ? client : null;
     }
 
-    /** The host's verb: use the item in hand on a block face; when the item passes, the block's own use. */
+    /**
+     * The host's verb: use the hand on a block face. The block's own use (main hand only) comes first, skipped when
+     * the player sneaks holding an item; when the block passes, the item's use on it.
+     */
     public InteractionResult useItemOn(InteractionHand hand, BlockPos pos, Direction face) {
         BlockHitResult hit = new BlockHitResult(pos, face, false);
         ItemStack stack = getItemInHand(hand);
-        InteractionResult result = stack.getItem().useOn(new UseOnContext(this, hand, hit));
-        if (result != InteractionResult.PASS) return result;
-        BlockState state = level().getBlockState(pos);
-        return state.getBlock().useWithoutItem(state, level(), pos, this, hit);
+        if (hand == InteractionHand.MAIN_HAND && !(isShiftKeyDown() && !stack.isEmpty())) {
+            BlockState state = level().getBlockState(pos);
+            InteractionResult result = state.getBlock().useWithoutItem(state, level(), pos, this, hit);
+            if (result != InteractionResult.PASS) return result;
+        }
+        return stack.getItem().useOn(new UseOnContext(this, hand, hit));
     }
 
     /** The host's verb: use the item in hand in the air. */
@@ -115,10 +120,17 @@ public class ServerPlayer extends Player {
         return level().setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
-    /** Each tick the item in the main hand gets its inventory tick; an open menu closes once invalid, else broadcasts its changes. */
+    /**
+     * Each tick every stack in the inventory gets its inventory tick (the selected one as the main hand); an open
+     * menu closes once invalid, else broadcasts its changes.
+     */
     public void tick() {
-        ItemStack held = getItemInHand(InteractionHand.MAIN_HAND);
-        if (!held.isEmpty()) held.getItem().inventoryTick(held, level(), this, EquipmentSlot.MAINHAND);
+        for (int slot = 0; slot < getInventory().getContainerSize(); slot++) {
+            ItemStack stack = getInventory().getItem(slot);
+            if (!stack.isEmpty()) {
+                stack.getItem().inventoryTick(stack, level(), this, slot == getInventory().getSelectedSlot() ? EquipmentSlot.MAINHAND : null);
+            }
+        }
         if (containerMenu != null && !containerMenu.stillValid(this)) closeContainer();
         if (containerMenu != null) containerMenu.broadcastChanges();
     }

@@ -17,6 +17,10 @@ public class Inventory extends SimpleContainer {
         this.selected = slot;
     }
 
+    public int getSelectedSlot() {
+        return selected;
+    }
+
     public ItemStack getSelectedItem() {
         return getItem(selected);
     }
