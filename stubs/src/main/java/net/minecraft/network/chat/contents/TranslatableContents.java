@@ -18,14 +18,14 @@ import java.util.regex.Pattern;
 import net.minecraft.network.chat.Component;
 
 public record TranslatableContents(String key, Object[] args) {
-    private static final Pattern ARGUMENT = Pattern.compile("%(?:(\\d+)\\$)?([sd%])");
+    private static final Pattern ARGUMENT = Pattern.compile("%(?:(\\d+)\\$)?(.?)");
     private static Map<String, String> english;
 
     public String getKey() {
         return key;
     }
 
-    /** The English text with %s, %d and %1$s filled in; an unknown key reads as itself. */
+    /** The English text with %s and %1$s filled in and %% as %; an unknown key or any other template reads as itself. */
     public String resolve() {
         String format = english().getOrDefault(key, key);
         Matcher matcher = ARGUMENT.matcher(format);
@@ -35,6 +35,8 @@ public record TranslatableContents(String key, Object[] args) {
             String replacement;
             if (matcher.group(2).equals("%")) {
                 replacement = "%";
+            } else if (!matcher.group(2).equals("s")) {
+                return format;
             } else {
                 int index = matcher.group(1) != null ? Integer.parseInt(matcher.group(1)) - 1 : next++;
                 Object arg = index < args.length ? args[index] : "";
