@@ -22,7 +22,7 @@ public class ModBlocks {
 		ResourceKey<Block> blockKey = ResourceKey.create(Registries.BLOCK, Billboard.id(name));
 		Block block = Registry.register(BuiltInRegistries.BLOCK, blockKey, factory.apply(Block.Properties.of().setId(blockKey)));
 		ResourceKey<Item> itemKey = ResourceKey.create(Registries.ITEM, Billboard.id(name));
-		Registry.register(BuiltInRegistries.ITEM, itemKey, new BlockItem(block, new Item.Properties().setId(itemKey)));
+		Registry.register(BuiltInRegistries.ITEM, itemKey, new BlockItem(block, new Item.Properties().setId(itemKey).useBlockDescriptionPrefix()));
 		return block;
 	}
 

@@ -19,11 +19,18 @@ import net.minecraft.world.level.Level;
 public class Item implements ItemLike {
     final int maxStackSize;
     final Map<DataComponentType<?>, Object> components;
+    private final String descriptionId;
 
     public Item(Properties properties) {
         if (properties.id == null) throw new IllegalStateException("Item id not set");
         this.maxStackSize = properties.maxStackSize;
         this.components = properties.components;
+        this.descriptionId = properties.descriptionPrefix + properties.id.location().namespace() + "." + properties.id.location().path();
+    }
+
+    /** The language key of the item's name: item.<ns>.<path>, or block.<ns>.<path> with the block prefix. */
+    public String getDescriptionId() {
+        return descriptionId;
     }
 
     @Override
@@ -46,6 +53,7 @@ public class Item implements ItemLike {
         private int maxStackSize = 64;
         private final Map<DataComponentType<?>, Object> components = new HashMap<>();
         private ResourceKey<Item> id;
+        private String descriptionPrefix = "item.";
 
         public Properties stacksTo(int size) {
             this.maxStackSize = size;
@@ -59,6 +67,11 @@ public class Item implements ItemLike {
 
         public Properties setId(ResourceKey<Item> id) {
             this.id = id;
+            return this;
+        }
+
+        public Properties useBlockDescriptionPrefix() {
+            this.descriptionPrefix = "block.";
             return this;
         }
     }

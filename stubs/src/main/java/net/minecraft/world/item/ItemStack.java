@@ -85,10 +85,9 @@ public final class ItemStack {
         return (T) components.get(type);
     }
 
-    /** The item's name: the language key block.<ns>.<path> for a block item, else item.<ns>.<path>. */
+    /** The item's name, read from its language key. */
     public Component getHoverName() {
-        Identifier id = BuiltInRegistries.ITEM.getKey(getItem());
-        return Component.translatable((getItem() instanceof BlockItem ? "block." : "item.") + id.namespace() + "." + id.getPath());
+        return Component.translatable(getItem().getDescriptionId());
     }
 
     public <T> T getOrDefault(DataComponentType<T> type, T fallback) {

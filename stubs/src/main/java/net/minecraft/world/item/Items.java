@@ -18,7 +18,7 @@ public final class Items {
         for (Block block : BuiltInRegistries.BLOCK.values()) {
             Identifier id = BuiltInRegistries.BLOCK.getKey(block);
             if (block != air) {
-                Registry.register(BuiltInRegistries.ITEM, id, new BlockItem(block, new Item.Properties().setId(ResourceKey.create(Registries.ITEM, id))));
+                Registry.register(BuiltInRegistries.ITEM, id, new BlockItem(block, new Item.Properties().setId(ResourceKey.create(Registries.ITEM, id)).useBlockDescriptionPrefix()));
             }
         }
     }
