@@ -46,6 +46,8 @@ public final class LuaState {
     boolean driven;
     /** The coroutine parked by SUSPEND, until LuaThread.run carries it on. */
     Coroutine paused;
+    /** This state's string library, where its strings find their methods. */
+    private org.luaj.vm2.LuaValue strings;
 
     private LuaState(Builder builder) {
         interruptHandler = builder.interruptHandler;
@@ -148,9 +150,14 @@ public final class LuaState {
 
     /**
      * Host plumbing for CoreLibraries: puts in what LuaJ's libraries cannot do here. error and
-     * xpcall (errors positioned by level), and the coroutine library (coroutines on virtual threads).
+     * xpcall (errors positioned by level), the coroutine library (coroutines on virtual threads), and
+     * string methods from the string library of the state whose code runs (LuaJ has one metatable for
+     * the strings of all states), so a program's own string functions are its methods and no other's.
      */
     public void openVmLibraries() {
+        strings = luaj.get("string");
+        org.luaj.vm2.LuaString.s_metatable = tableOf(new org.luaj.vm2.LuaValue[] {
+            INDEX, function(args -> CURRENT.get().strings.get(args.arg(2))), METATABLE, FALSE});
         luaj.set("error", function(args -> {
             throw raise(args.arg1(), args.optint(2, 1));
         }));

@@ -4,10 +4,7 @@ package de.selveza.billboard.lua.cobalt.lib;
 import de.selveza.billboard.lua.cobalt.LuaState;
 
 import org.luaj.vm2.Globals;
-import org.luaj.vm2.LuaString;
-import org.luaj.vm2.LuaTable;
 import org.luaj.vm2.LuaValue;
-import org.luaj.vm2.Varargs;
 import org.luaj.vm2.lib.BaseLib;
 import org.luaj.vm2.lib.PackageLib;
 import org.luaj.vm2.lib.StringLib;
@@ -28,14 +25,6 @@ public final class CoreLibraries {
         for (String name : new String[] {"package", "require", "dofile", "loadfile", "collectgarbage"}) {
             globals.set(name, LuaValue.NIL);
         }
-        // LuaJ has one metatable for the strings of all states. It gets a copy of the string library
-        // that no script can reach, so no script changes the string methods of another.
-        LuaValue string = globals.get("string");
-        LuaTable methods = new LuaTable();
-        for (Varargs entry = string.next(LuaValue.NIL); !entry.arg1().isnil(); entry = string.next(entry.arg1())) {
-            methods.rawset(entry.arg1(), entry.arg(2));
-        }
-        LuaString.s_metatable = LuaValue.tableOf(new LuaValue[] {LuaValue.INDEX, methods, LuaValue.METATABLE, LuaValue.FALSE});
         state.openVmLibraries();
     }
 }
