@@ -188,6 +188,8 @@ public final class Picture {
             // 2, 7 gives round(1.4) = 1, and 0 or 1 are read as 10. The result is at least 1.
             delays[i] = Math.max(1, Math.round((hundredths <= 1 ? 10 : hundredths) / 5f));
 
+            // Each frame is held to the size limit before it is decoded, not only the first.
+            checkSize(reader.getWidth(i), reader.getHeight(i));
             BufferedImage image = reader.read(i);
             int w = image.getWidth(), h = image.getHeight();
             int[] pixels = image.getRGB(0, 0, w, h, null, 0, w);
@@ -220,7 +222,7 @@ public final class Picture {
                 // Clears this frame's rectangle, clipped to the screen, to 0 (fully transparent)
                 // rather than to a background colour.
                 for (int y = Math.max(0, top); y < Math.min(screenHeight, top + h); y++) {
-                    Arrays.fill(canvas, y * screenWidth + Math.max(0, left),
+                    Arrays.fill(canvas, y * screenWidth + Math.clamp(left, 0, screenWidth),
                             y * screenWidth + Math.min(screenWidth, left + w), 0);
                 }
             }

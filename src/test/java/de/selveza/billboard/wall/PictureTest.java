@@ -3,6 +3,7 @@ package de.selveza.billboard.wall;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.selveza.billboard.Host;
@@ -201,6 +202,19 @@ class PictureTest {
         box.run("print(pcall(engine.drawImage, \"bad.png\"))\nengine.drawImage(\"none.png\")");
         assertTrue(box.tickUntil("false bad.png: Not an image file (PNG, JPEG, GIF or BMP expected)", 200));
         assertTrue(box.tickUntil("main.lua:2: no image called none.png in this Script Box", 200));
+
+        // A later GIF frame is held to the same size limit as the first.
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ImageOutputStream stream = ImageIO.createImageOutputStream(out)) {
+            writer.setOutput(stream);
+            writer.prepareWriteSequence(null);
+            writer.writeToSequence(new IIOImage(new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB), null, null), null);
+            writer.writeToSequence(new IIOImage(new BufferedImage(5000, 1, BufferedImage.TYPE_INT_RGB), null, null), null);
+            writer.endWriteSequence();
+        }
+        Picture.PictureException large = assertThrows(Picture.PictureException.class, () -> Picture.decode(out.toByteArray()));
+        assertEquals("The image is 5000 x 1; at most 4096 x 4096 is accepted", large.getMessage());
     }
 
     @Test
