@@ -13,6 +13,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.menu.v1.ExtendedMenuProvider;
@@ -179,7 +180,7 @@ public class ScriptBoxBlockEntity extends BlockEntity implements ExtendedMenuPro
         } catch (IOException e) {
             print("Could not read " + program.getFileName() + ".", true);
         } catch (Exception e) {
-            print(e.getMessage(), true);
+            print(Objects.requireNonNullElse(e.getMessage(), e.toString()), true);
         }
         runnerChanged();
     }
