@@ -198,9 +198,12 @@ public final class ScriptUploads {
                     return;
                 }
                 // Re-check the limits now: other uploads may have been stored meanwhile.
-                if (check(box, upload.name(), data.length) == null) {
-                    box.storeFile(upload.name(), data);
+                String late = check(box, upload.name(), data.length);
+                if (late != null) {
+                    box.print(late, true);
+                    return;
                 }
+                box.storeFile(upload.name(), data);
             });
         }, ScriptThreads.IMAGES);
     }
