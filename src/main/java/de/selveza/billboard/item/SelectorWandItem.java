@@ -121,7 +121,10 @@ public class SelectorWandItem extends Item {
 
         final BlockPos second;
         if (corners.second().isPresent()) {
-            // Only the first corner's dimension is checked here.
+            // A second corner in another dimension gives no preview either.
+            if (!corners.second().get().dimension().equals(level.dimension())) {
+                return;
+            }
             second = corners.second().get().pos();
         } else {
             // Passing false means fluids are not hit, only solid blocks.
