@@ -133,22 +133,22 @@ public final class EngineControl
     }
 
     /**
-     * Show a text without scrolling. The length is checked up front; a text that fits is shown still,
-     * otherwise {@code go} starts it and it is stopped again at once.
+     * Show a text without scrolling. The length is checked up front; a text the wall already shows
+     * still is left as it is, otherwise {@code go} starts it and it is stopped again at once.
      */
     public Object[] show(String text) throws Failure
     {
         checkClaim();
         if (text.length() > 64)
             throw new Failure("Text is longer than 64 characters");
-        // The text is stored before the fit test, so it stays set whether it is then shown still
-        // or through go.
+        // The text is stored before the check, so it stays set whether it is already shown still
+        // or is shown through go.
         engine.applySettings(text, engine.speed(), engine.size());
         if (engine.showsStill(text))
-            return new Object[]{true};                           // fits: the panel holds it still
+            return new Object[]{true};                           // already on the wall, standing still
         Object[] result = result(engine.go(), "started");
         // The result of this stop is not returned; the script sees only whether go started.
-        if (Boolean.TRUE.equals(result[0])) engine.stop();       // overflows: stopped at once, no scrolling
+        if (Boolean.TRUE.equals(result[0])) engine.stop();       // painted afresh, stopped at once, no scrolling
         return result;
     }
 
