@@ -286,7 +286,7 @@ public class BillboardEngineBlockEntity extends BlockEntity implements ExtendedM
         this.text = cleanText(newText);
         this.speed = Math.clamp(newSpeed, MIN_SPEED, MAX_SPEED);
         // Size is kept within 1..9, the same range used on load.
-        this.size = Math.clamp(newSize, 1, 9);
+        this.size = Math.clamp(newSize, BillboardFont.MIN_SIZE, BillboardFont.MAX_SIZE);
         setChanged();
         // A repaint happens only when the size differs from the one on the wall. A change of text
         // or speed alone never repaints.
@@ -896,8 +896,8 @@ public class BillboardEngineBlockEntity extends BlockEntity implements ExtendedM
         // limits the setters keep.
         text = cleanText(input.getStringOr("text", ""));
         speed = Math.clamp(input.getIntOr("speed", 5), MIN_SPEED, MAX_SPEED);
-        size = Math.clamp(input.getIntOr("size", 1), 1, 9);
-        shownSize = Math.clamp(input.getIntOr("shown_size", 1), 1, 9);
+        size = Math.clamp(input.getIntOr("size", 1), BillboardFont.MIN_SIZE, BillboardFont.MAX_SIZE);
+        shownSize = Math.clamp(input.getIntOr("shown_size", 1), BillboardFont.MIN_SIZE, BillboardFont.MAX_SIZE);
         running = input.getBooleanOr("running", false);
         once = input.getBooleanOr("once", false);
         shownText = cleanText(input.getStringOr("shown_text", ""));

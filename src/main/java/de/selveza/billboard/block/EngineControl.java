@@ -1,5 +1,6 @@
 package de.selveza.billboard.block;
 
+import de.selveza.billboard.wall.BillboardFont;
 import de.selveza.billboard.wall.Picture;
 import de.selveza.billboard.wall.Wall;
 
@@ -56,7 +57,7 @@ public final class EngineControl
     public void setText(String text) throws Failure
     {
         checkClaim();
-        if (text.length() > 64)
+        if (text.length() > BillboardEngineBlockEntity.MAX_TEXT_LENGTH)
             throw new Failure("Text is longer than 64 characters");
         // applySettings always takes all three values, so the current speed and size are passed
         // back unchanged.
@@ -71,7 +72,7 @@ public final class EngineControl
     public void setSpeed(int speed) throws Failure
     {
         checkClaim();
-        if (speed < 1 || speed > 10)
+        if (speed < BillboardEngineBlockEntity.MIN_SPEED || speed > BillboardEngineBlockEntity.MAX_SPEED)
             throw new Failure("Speed must be 1 to 10");
         engine.applySettings(engine.text(), speed, engine.size());
     }
@@ -84,7 +85,7 @@ public final class EngineControl
     public void setSize(int size) throws Failure
     {
         checkClaim();
-        if (size < 1 || size > 9)
+        if (size < BillboardFont.MIN_SIZE || size > BillboardFont.MAX_SIZE)
             throw new Failure("Size must be 1 to 9");
         engine.applySettings(engine.text(), engine.speed(), size);
     }
@@ -139,7 +140,7 @@ public final class EngineControl
     public Object[] show(String text) throws Failure
     {
         checkClaim();
-        if (text.length() > 64)
+        if (text.length() > BillboardEngineBlockEntity.MAX_TEXT_LENGTH)
             throw new Failure("Text is longer than 64 characters");
         // The text is stored before the check, so it stays set whether it is already shown still
         // or is shown through go.

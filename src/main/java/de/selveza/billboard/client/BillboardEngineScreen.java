@@ -5,6 +5,7 @@ import de.selveza.billboard.block.BillboardEngineBlockEntity;
 import de.selveza.billboard.menu.BillboardEngineMenu;
 import de.selveza.billboard.net.EngineActionPayload;
 import de.selveza.billboard.net.PixelSamplePayload;
+import de.selveza.billboard.wall.BillboardFont;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,8 +75,8 @@ public class BillboardEngineScreen extends AbstractContainerScreen<BillboardEngi
         String oldText = textBox != null ? textBox.getValue() : menu.initialText();
         textBox = new EditBox(font, leftPos + 8, topPos + 18,
                               160, 18, Component.translatable("gui.billboard.text"));
-        // 64 is the same limit EngineControl enforces on text from scripts.
-        textBox.setMaxLength(64);
+        // The same limit EngineControl enforces on text from scripts.
+        textBox.setMaxLength(BillboardEngineBlockEntity.MAX_TEXT_LENGTH);
         textBox.setHint(Component.translatable("gui.billboard.text_hint"));
         textBox.setValue(oldText);
         addRenderableWidget(textBox);
@@ -123,24 +124,24 @@ public class BillboardEngineScreen extends AbstractContainerScreen<BillboardEngi
     {
         // The menu's value is clamped for display and sending, so a synced 0 shows and sends as 1.
         // speed itself stays -1 until a button is pressed.
-        return speed < 0 ? Math.clamp(menu.speed(), 1, 10) : speed;
+        return speed < 0 ? Math.clamp(menu.speed(), BillboardEngineBlockEntity.MIN_SPEED, BillboardEngineBlockEntity.MAX_SPEED) : speed;
     }
 
     private void changeSpeed(int delta)
     {
         // At the bound the value stays put (10 + 1 stays 10), but SAVE is still sent.
-        speed = Math.clamp(currentSpeed() + delta, 1, 10);
+        speed = Math.clamp(currentSpeed() + delta, BillboardEngineBlockEntity.MIN_SPEED, BillboardEngineBlockEntity.MAX_SPEED);
         send(EngineActionPayload.Action.SAVE);
     }
 
     private int currentSize()
     {
-        return size < 0 ? Math.clamp(menu.size(), 1, 9) : size;
+        return size < 0 ? Math.clamp(menu.size(), BillboardFont.MIN_SIZE, BillboardFont.MAX_SIZE) : size;
     }
 
     private void changeSize(int delta)
     {
-        size = Math.clamp(currentSize() + delta, 1, 9);
+        size = Math.clamp(currentSize() + delta, BillboardFont.MIN_SIZE, BillboardFont.MAX_SIZE);
         send(EngineActionPayload.Action.SAVE);
     }
 
@@ -154,7 +155,7 @@ public class BillboardEngineScreen extends AbstractContainerScreen<BillboardEngi
     /** The pixel slot's rectangle on the screen. */
     public Rect2i pixelSlotArea()
     {
-        return new Rect2i(leftPos + 30, topPos + 42, 16, 16);
+        return new Rect2i(leftPos + BillboardEngineMenu.PIXEL_X, topPos + BillboardEngineMenu.SLOTS_Y, 16, 16);
     }
 
     /**
@@ -272,7 +273,7 @@ public class BillboardEngineScreen extends AbstractContainerScreen<BillboardEngi
     {
         super.extractSlot(graphics, slot, mouseX, mouseY);
         // Only slot index 1, the pixel slot, gets the tint.
-        if (slot.index == 1 && slot.hasItem())
+        if (slot.index == BillboardEngineBlockEntity.SLOT_PIXEL && slot.hasItem())
         {
             // Sample block: a gray tint over it.
             graphics.nextStratum();
@@ -285,7 +286,7 @@ public class BillboardEngineScreen extends AbstractContainerScreen<BillboardEngi
     {
         // The sample tooltip appears only when nothing is carried; otherwise the default item
         // tooltip is used.
-        if (hoveredSlot != null && hoveredSlot.index == 1
+        if (hoveredSlot != null && hoveredSlot.index == BillboardEngineBlockEntity.SLOT_PIXEL
             && hoveredSlot.hasItem() && menu.getCarried().isEmpty())
         {
             graphics.setComponentTooltipForNextFrame(font, List.of(
@@ -302,11 +303,11 @@ public class BillboardEngineScreen extends AbstractContainerScreen<BillboardEngi
         // Empty slots explain what goes in them, unless a stack is carried.
         if (hoveredSlot != null && !hoveredSlot.hasItem() && menu.getCarried().isEmpty())
         {
-            if (hoveredSlot.index == 0)
+            if (hoveredSlot.index == BillboardEngineBlockEntity.SLOT_WAND)
             {
                 graphics.setTooltipForNextFrame(Component.translatable("gui.billboard.slot_wand"), mouseX, mouseY);
             }
-            else if (hoveredSlot.index == 1)
+            else if (hoveredSlot.index == BillboardEngineBlockEntity.SLOT_PIXEL)
             {
                 graphics.setTooltipForNextFrame(Component.translatable("gui.billboard.slot_pixel"), mouseX, mouseY);
             }

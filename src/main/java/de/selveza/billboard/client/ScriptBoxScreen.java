@@ -88,7 +88,7 @@ public class ScriptBoxScreen extends AbstractContainerScreen<ScriptBoxMenu> {
 				// retarget it; setState rebuilds them when the list changes.
 				Button remove = addRenderableWidget(Button.builder(Component.literal("x"),
 						b -> send(ScriptBoxActionPayload.Action.DELETE, name))
-						.bounds(leftPos + WIDTH - 20, topPos + 18 + 12 + i * FILE_ROW - 1, 11, 10).build());
+						.bounds(leftPos + WIDTH - 20, topPos + FILES_Y + 12 + i * FILE_ROW - 1, 11, 10).build());
 				remove.setTooltip(Tooltip.create(Component.translatable("gui.billboard.script.remove", name)));
 			}
 		}
@@ -232,8 +232,8 @@ public class ScriptBoxScreen extends AbstractContainerScreen<ScriptBoxMenu> {
 	private static void upload(String name, byte[] data) {
 		// Each chunk carries the total length and its offset. A 70000-byte file becomes chunks at
 		// 0, 30000 and 60000, the last one 10000 bytes long. An empty file sends no packet at all.
-		for (int offset = 0; offset < data.length; offset += 30000) {
-			int length = Math.min(30000, data.length - offset);
+		for (int offset = 0; offset < data.length; offset += ScriptUploadPayload.CHUNK) {
+			int length = Math.min(ScriptUploadPayload.CHUNK, data.length - offset);
 			ClientPlayNetworking.send(new ScriptUploadPayload(name, data.length, offset,
 					Arrays.copyOfRange(data, offset, offset + length)));
 		}
@@ -249,8 +249,8 @@ public class ScriptBoxScreen extends AbstractContainerScreen<ScriptBoxMenu> {
 		graphics.fill(x, y, x + WIDTH, y + HEIGHT, PANEL);
 		graphics.outline(x, y, WIDTH, HEIGHT, DARK);
 		// file list
-		graphics.fill(x + 7, y + FILES_Y + 10, x + WIDTH - 7, y + FILES_Y + 12 + 11 * 7, 0xFFE8E8E8);
-		graphics.outline(x + 7, y + FILES_Y + 10, WIDTH - 14, 11 * 7 + 2, DARK);
+		graphics.fill(x + 7, y + FILES_Y + 10, x + WIDTH - 7, y + FILES_Y + 12 + FILE_ROW * MAX_FILE_ROWS, 0xFFE8E8E8);
+		graphics.outline(x + 7, y + FILES_Y + 10, WIDTH - 14, FILE_ROW * MAX_FILE_ROWS + 2, DARK);
 		// console
 		graphics.fill(x + 7, y + OUTPUT_Y + 10, x + WIDTH - 7, y + OUTPUT_Y + 12 + 10 * OUTPUT_LINES, 0xFF1E1E1E);
 	}

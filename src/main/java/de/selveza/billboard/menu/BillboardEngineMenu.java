@@ -192,7 +192,7 @@ public class BillboardEngineMenu extends AbstractContainerMenu {
     @Override
     public void clicked(int slotIndex, int button, ContainerInput containerInput, Player player) {
         // Only the sample slot gets its own handling; every other slot keeps the usual behaviour.
-        if (slotIndex != 1) {
+        if (slotIndex != BillboardEngineBlockEntity.SLOT_PIXEL) {
             super.clicked(slotIndex, button, containerInput, player);
             return;
         }
@@ -220,7 +220,7 @@ public class BillboardEngineMenu extends AbstractContainerMenu {
     @Override
     public boolean canDragTo(Slot slot) {
         // Drag-spreading never puts items into the sample slot.
-        if (slot.index == 1) return false;
+        if (slot.index == BillboardEngineBlockEntity.SLOT_PIXEL) return false;
         return super.canDragTo(slot);
     }
 
@@ -233,7 +233,7 @@ public class BillboardEngineMenu extends AbstractContainerMenu {
         ItemStack stack = slot.getItem();
         moved = stack.copy();
 
-        if (slotIndex == 0) { // wand out
+        if (slotIndex == BillboardEngineBlockEntity.SLOT_WAND) { // wand out
             // The wand goes back into the player inventory, filling from the last slot backwards.
             if (!moveItemStackTo(stack, 2, slots.size(), true)) return ItemStack.EMPTY;
         } else { // shift-click sends the wand into the socket; a pixel sets the colour
