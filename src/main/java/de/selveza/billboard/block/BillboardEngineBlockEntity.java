@@ -532,16 +532,16 @@ public class BillboardEngineBlockEntity extends BlockEntity implements ExtendedM
      * the same one already shown.
      */
     private void install(ServerLevel serverLevel, Wall wall, Picture rendered, boolean loop) {
-        BackupData data = BackupData.get(serverLevel);
+        BackupData backups = BackupData.get(serverLevel);
         PicturePlayer old = null;
         // On the same wall, the backup still holds the original blocks. Restoring here would put
         // back the old blocks under the new picture, so only the player is passed on.
-        if (wall.equals(data.wallOf(worldPosition))) {
+        if (wall.equals(backups.wallOf(worldPosition))) {
             old = picture;
         } else {
             // Restore first, so the new backup holds the wall's original content, like a message does.
-            data.restore(serverLevel, worldPosition);
-            data.backup(serverLevel, worldPosition, wall);
+            backups.restore(serverLevel, worldPosition);
+            backups.backup(serverLevel, worldPosition, wall);
         }
         picture = new PicturePlayer(rendered, old, loop);
         pictureShown = true;
@@ -1060,7 +1060,7 @@ public class BillboardEngineBlockEntity extends BlockEntity implements ExtendedM
     }
 
     /** Whether the wall shows something, i.e. a backup exists for this engine. */
-    public boolean isShowingText() {
+    public boolean isShowingAnything() {
         return isShowing();
     }
 

@@ -122,7 +122,7 @@ public final class EngineControl
 
     public boolean isShowing()
     {
-        return engine.isShowingText();
+        return engine.isShowingAnything();
     }
 
     public Object[] go(Integer column) throws Failure

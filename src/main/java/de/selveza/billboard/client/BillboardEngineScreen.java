@@ -213,17 +213,17 @@ public class BillboardEngineScreen extends AbstractContainerScreen<BillboardEngi
     }
 
     @Override
-    public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float a)
+    public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick)
     {
-        super.extractBackground(graphics, mouseX, mouseY, a);
+        super.extractBackground(graphics, mouseX, mouseY, partialTick);
         graphics.blit(RenderPipelines.GUI_TEXTURED, BACKGROUND, leftPos, topPos,
                       0, 0, imageWidth, imageHeight, 256, 256);
     }
 
     @Override
-    protected void extractLabels(GuiGraphicsExtractor graphics, int xm, int ym)
+    protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY)
     {
-        super.extractLabels(graphics, xm, ym);
+        super.extractLabels(graphics, mouseX, mouseY);
 
         // Speed and size values, centered between their steppers.
         graphics.centeredText(font, Component.translatable("gui.billboard.speed", currentSpeed()),

@@ -66,7 +66,7 @@ public class ScriptBoxMenu extends AbstractContainerMenu {
     }
 
     @Override
-    public ItemStack quickMoveStack(Player player, int i) {
+    public ItemStack quickMoveStack(Player player, int slotIndex) {
         return ItemStack.EMPTY; // no slots: there is nothing an item could do here
     }
 }

@@ -38,12 +38,12 @@ public class ModNetworking {
                     || !menu.stillValid(context.player())) return;
 
             BillboardEngineBlockEntity engine = menu.engine();
-            EngineController host = engine.controller();
+            EngineController holder = engine.controller();
             // A claimed engine answers GO with who holds it, ignores SAVE and takes no settings,
             // while STOP and RESTORE still run.
-            if (host != null) {
+            if (holder != null) {
                 if (payload.action() == EngineActionPayload.Action.GO) {
-                    BillboardEngineMenu.tell(context.player(), Component.translatable("message.billboard.claimed", host.describe()));
+                    BillboardEngineMenu.tell(context.player(), Component.translatable("message.billboard.claimed", holder.describe()));
                     return;
                 }
 

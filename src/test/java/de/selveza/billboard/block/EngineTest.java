@@ -212,7 +212,7 @@ class EngineTest {
         world.shiftClickIn(Wall20.wand(FROM, TO));
         world.shiftClickIn(new ItemStack(Blocks.RED_WOOL));
         assertEquals("The wall overlaps the wall of another engine", refusal());
-        assertTrue(second.isShowingText() == false);
+        assertTrue(second.isShowingAnything() == false);
     }
 
     @Test
@@ -280,7 +280,7 @@ class EngineTest {
         write(sign, "H", "", " I ", "");
         BlockPos inWall = new BlockPos(0, 64, 1);
         world.host.set(inWall, Blocks.REDSTONE_BLOCK);
-        assertFalse(engine.isShowingText(), "power from the wall's side is ignored");
+        assertFalse(engine.isShowingAnything(), "power from the wall's side is ignored");
         world.host.set(inWall, Blocks.STONE);
         world.host.set(new BlockPos(0, 65, 0), Blocks.REDSTONE_BLOCK);
         assertEquals("H I", engine.text());

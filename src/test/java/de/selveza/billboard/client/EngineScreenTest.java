@@ -89,7 +89,7 @@ class EngineScreenTest {
         press(GO);
         assertEquals("", world.engine.text());
         assertEquals(5, world.engine.speed());
-        assertFalse(world.engine.isShowingText());
+        assertFalse(world.engine.isShowingAnything());
         assertTrue(texts().contains("Held by a program"));
     }
 
