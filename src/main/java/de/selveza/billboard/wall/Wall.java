@@ -8,15 +8,15 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 /**
- * Uma parede validada — um retangulo da largura x altura de blocos — ligada a
- * uma engine. {@code min}/{@code max} sao os cantos menor e maior do
- * retangulo; {@code facing} aponta da engine para a parede.
+ * A validated wall — a rectangle of width x height blocks — attached to
+ * an engine. {@code min}/{@code max} are the lower and upper corners of the
+ * rectangle; {@code facing} points from the engine to the wall.
  */
 public record Wall(BlockPos min, BlockPos max, Direction facing) {
 
     /**
-     * Resultado da validacao: uma {@link Wall} ou o motivo em texto para o
-     * jogador.
+     * The result of the validation: a {@link Wall} or the reason, as text for the
+     * player.
      */
     public record Result(Wall wall, Component error) {
 
@@ -28,16 +28,16 @@ public record Wall(BlockPos min, BlockPos max, Direction facing) {
             return new Result(null, error);
         }
 
-        /** Se a validacao produziu uma parede. */
+        /** Whether the validation produced a wall. */
         public boolean isOk() {
             return wall != null;
         }
     }
 
     /**
-     * Valida o retangulo de {@code a} a {@code b} como tela ligada a engine em
-     * {@code engine}: plano (uma fatia), tamanho nos limites, e a engine
-     * encostada na face.
+     * Validates the rectangle from {@code a} to {@code b} as a screen attached to the engine at
+     * {@code engine}: flat (one slice), its size within the limits, and the engine
+     * touching its face.
      */
     public static Result of(BlockPos a, BlockPos b, BlockPos engine) {
         // Min and max are taken per axis, so the corners can be given in any order. Sizes count
@@ -48,7 +48,7 @@ public record Wall(BlockPos min, BlockPos max, Direction facing) {
         int sizeY = max.getY() - min.getY() + 1;
         int sizeZ = max.getZ() - min.getZ() + 1;
 
-        // Uma tela e um retangulo plano, nao um bloco 3D.
+        // A screen is a flat rectangle, not a 3D box.
         if (sizeX > 1 && sizeZ > 1) {
             return Result.fail(Component.translatable("message.billboard.not_flat", sizeX, sizeY, sizeZ));
         }
@@ -56,12 +56,12 @@ public record Wall(BlockPos min, BlockPos max, Direction facing) {
         // Ties go to X. For a single block at (0,y,0) with the engine at (1,y,1), |dz| = 1 >= |dx|
         // = 1, so the width runs along X.
         boolean alongX = sizeX > 1 || (sizeZ <= 1
-            // Plano de um unico bloco: a largura segue o eixo horizontal em que
-            // a engine esta
+            // A plane of a single block: the width follows the horizontal axis on which
+            // the engine lies
             && Math.abs(engine.getZ() - min.getZ()) >= Math.abs(engine.getX() - min.getX()));
 
-        // Direcao horizontal da engine para a parede; null se a engine estiver
-        // no plano da parede.
+        // Horizontal direction from the engine to the wall; null if the engine lies
+        // in the plane of the wall.
         Direction facing;
         if (alongX) {
             int d = engine.getZ() - min.getZ();
@@ -73,7 +73,7 @@ public record Wall(BlockPos min, BlockPos max, Direction facing) {
             facing = d < 0 ? Direction.EAST : d > 0 ? Direction.WEST : null;
         }
         if (facing == null) {
-            // Engine dentro do plano: sem face de saida
+            // Engine inside the plane: no outward face
             return Result.fail(Component.translatable("message.billboard.engine_in_plane"));
         }
 
@@ -94,8 +94,8 @@ public record Wall(BlockPos min, BlockPos max, Direction facing) {
     }
 
     /**
-     * Se a engine esta fora da caixa entre {@code a} e {@code b} e encostada
-     * nela por alguma das faces horizontais.
+     * Whether the engine is outside the box between {@code a} and {@code b} and touches
+     * it on one of its horizontal faces.
      */
     public static boolean isNextTo(BlockPos a, BlockPos b, BlockPos engine) {
         BoundingBox box = BoundingBox.fromCorners(a, b);
@@ -112,28 +112,28 @@ public record Wall(BlockPos min, BlockPos max, Direction facing) {
         return false;
     }
 
-    /** Se a largura percorre o eixo X (senao percorre o Z). */
+    /** Whether the width runs along the X axis (otherwise along Z). */
     public boolean alongX() {
         // A face pointing along Z means the wall spreads along X.
         return facing.getAxis() == Direction.Axis.Z;
     }
 
-    /** Largura em blocos. */
+    /** Width in blocks. */
     public int width() {
         return alongX() ? max.getX() - min.getX() + 1 : max.getZ() - min.getZ() + 1;
     }
 
-    /** Altura em blocos. */
+    /** Height in blocks. */
     public int height() {
         return max.getY() - min.getY() + 1;
     }
 
     /**
-     * Posicao do bloco no {@code column} / {@code row} desejado, contando a
-     * partir do canto superior esquerdo visto da frente.
+     * Position of the block at the given {@code column} / {@code row}, counted
+     * from the top left corner as seen from the front.
      */
     public BlockPos pixel(int column, int row) {
-        // Vista de frente (olhando para a engine): a coluna cresce para a direita
+        // Seen from the front (looking at the engine): the column grows to the right
         Direction right = facing.getOpposite().getClockWise();
         // For facing NORTH, right is WEST, which is negative. Column 0 then maps to max.getX().
         int along = right.getAxisDirection() == Direction.AxisDirection.POSITIVE
@@ -145,12 +145,12 @@ public record Wall(BlockPos min, BlockPos max, Direction facing) {
             : new BlockPos(min.getX(), y, min.getZ() + along);
     }
 
-    /** Retangulo como caixa delimitadora do Minecraft. */
+    /** The rectangle as a Minecraft bounding box. */
     public BoundingBox box() {
         return BoundingBox.fromCorners(min, max);
     }
 
-    /** Se a engine esta encostada na parede (no bloco na direcao da face). */
+    /** Whether the engine touches the wall (the block one step along the facing lies in it). */
     public boolean isTouchedBy(BlockPos engine) {
         return box().isInside(engine.relative(facing));
     }

@@ -6,18 +6,18 @@ import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.minecraft.network.chat.Component;
 
 /**
- * Registro da protecao das paredes contra quebra, via
+ * Registers the protection of the walls against breaking, through
  * {@link PlayerBlockBreakEvents#BEFORE}.
  */
 public final class WallProtection {
     private WallProtection() {}
 
-    /** Registra os eventos do servidor. */
+    /** Registers the server events. */
     public static void initialize() {
-        // Carrega os dados de backup de cada mundo quando ele e carregado.
+        // Loads the backup data of each level when that level is loaded.
         ServerLevelEvents.LOAD.register((server, level) -> BackupData.get(level));
 
-        // Limpa o cache de areas protegidas quando o servidor para.
+        // Clears the cache of protected areas when the server stops.
         ServerLifecycleEvents.SERVER_STOPPED.register(server -> ProtectedAreas.clear());
 
         // Returning false cancels the break; true lets it proceed.
@@ -25,7 +25,7 @@ public final class WallProtection {
             boolean protectedBlock = ProtectedAreas.isProtected(level, pos);
             // The message is sent only when the break is blocked.
             if (protectedBlock) {
-                // Mensagem exibida acima da hotbar
+                // Message shown above the hotbar
                 player.sendOverlayMessage(Component.translatable("message.billboard.protected"));
             }
             return !protectedBlock;
