@@ -236,10 +236,9 @@ final class LuaLibraries {
                 engineFunction("isRunningOff", (c, a) -> c.isRunningOff()),
                 engineFunction("stop", (c, a) -> c.stop()),
                 engineFunction("restore", (c, a) -> c.restore()),
-                // The pixels are a string of raw bytes, one per pixel; slot 5 is read
+                // The pixels are a string of raw RGB or RGBA bytes; slot 5 is read
                 // as a byte string and length() here is the byte length.
                 engineFunction("drawPixels", (c, a) -> {
-                    // Slot 5 holds raw bytes, one per pixel, and length() counts those bytes.
                     LuaString data = a.arg(5).checkLuaString();
                     byte[] bytes = new byte[data.length()];
                     data.copyTo(bytes, 0);
