@@ -23,7 +23,7 @@ import net.minecraft.world.item.CreativeModeTabs;
 
 import org.junit.jupiter.api.Test;
 
-/** J1 start and J2 settings, through the entrypoint the host calls. */
+/** The start and the settings, through the entrypoint the host calls. */
 class StartTest {
     @Test
     void startRegistersContentCommandsAndPeripheral() {

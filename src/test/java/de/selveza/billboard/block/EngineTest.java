@@ -38,7 +38,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J3 to J8: the wand, the engine menu, text on the wall, run-off, sign and redstone, protection. */
+/** The wand, the engine menu, text on the wall, run-off, sign and redstone, protection. */
 class EngineTest {
     private final Wall20 world = new Wall20();
     private final BillboardEngineBlockEntity engine = world.engine;
@@ -212,7 +212,7 @@ class EngineTest {
         world.shiftClickIn(Wall20.wand(FROM, TO));
         world.shiftClickIn(new ItemStack(Blocks.RED_WOOL));
         assertEquals("The wall overlaps the wall of another engine", refusal());
-        assertTrue(second.isShowingAnything() == false);
+        assertFalse(second.isShowingAnything());
     }
 
     @Test

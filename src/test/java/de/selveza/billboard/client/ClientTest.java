@@ -30,7 +30,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J15 client start, J18 JEI and J19 REI, whose plugins those hosts find by their Fabric entrypoints. */
+/** The client start, JEI and REI, whose plugins those hosts find by their Fabric entrypoints. */
 class ClientTest {
     private final Wall20 world = new Wall20();
     private final ItemStack wool = new ItemStack(Blocks.RED_WOOL, 5);

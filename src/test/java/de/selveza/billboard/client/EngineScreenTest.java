@@ -17,7 +17,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J16: the engine screen's widgets send their payloads and it shows what the server answers. */
+/** The engine screen's widgets send their payloads and it shows what the server answers. */
 class EngineScreenTest {
     /** Widgets in the order the screen adds them. */
     static final int TEXT = 0, SPEED_UP = 2, SIZE_UP = 4, GO = 5, STOP = 6, RESTORE = 7;

@@ -25,7 +25,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J17: the Script Box screen shows the box, its buttons act and dropped files are uploaded. */
+/** The Script Box screen shows the box, its buttons act and dropped files are uploaded. */
 class ScriptBoxScreenTest {
     private final Box world = new Box();
     private final Path dir = Host.newWorld();

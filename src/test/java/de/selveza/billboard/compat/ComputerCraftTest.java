@@ -26,7 +26,7 @@ import net.minecraft.core.Direction;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J14: the engine as a ComputerCraft peripheral, called by the host's computers. */
+/** The engine as a ComputerCraft peripheral, called by the host's computers. */
 class ComputerCraftTest {
     private final Wall20 world = new Wall20();
     private final IPeripheral engine = PeripheralLookup.get().find(world.engine, Direction.NORTH);

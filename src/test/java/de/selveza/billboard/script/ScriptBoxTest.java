@@ -28,7 +28,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J11 to J13: the Script Box, its Lua programs and the script command. */
+/** The Script Box, its Lua programs and the script command. */
 class ScriptBoxTest {
     private final Box world = new Box();
 

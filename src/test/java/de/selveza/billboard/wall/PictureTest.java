@@ -35,7 +35,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J10: pictures from images and pixels, fitted, matched to the palette and painted over the ticks. */
+/** Pictures from images and pixels, fitted, matched to the palette and painted over the ticks. */
 class PictureTest {
     private static final int RED = 0xFFA12722;
     private static final int WHITE = 0xFFE9ECEC;

@@ -29,7 +29,7 @@ import net.minecraft.world.level.storage.LevelResource;
 
 import org.junit.jupiter.api.Test;
 
-/** J9: a world saved while the engine scrolls, and a halted Script Box, come back as they were. */
+/** A world saved while the engine scrolls, and a halted Script Box, come back as they were. */
 class SavingTest {
     @Test
     void aSavedWorldGoesOnScrollingAndStillRestores() throws IOException {
